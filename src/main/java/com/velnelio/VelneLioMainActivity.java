@@ -260,7 +260,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 						pushDate = ((pushDate == null) ? sdfTimezoneGMT.format(new Date()) : pushDate);
 						if (token != null) {
 							RequestQueue serviceRQ = Volley.newRequestQueue(this);
-							String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/notifications/" + token + "?date=" + pushDate;
+							String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/notifications/" + token + "?date=" + Uri.encode(pushDate);
 							Log.d("urlStatistics", regIdServerUrl);
 
 							StringRequest requestPost = new StringRequest(Request.Method.POST, regIdServerUrl, response -> {
