@@ -67,7 +67,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         PendingIntent pi;
         // From Android 12 a PendingIntent needs an explicit mutability flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
+            pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
             pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -35,6 +35,8 @@ public class VelneLioMessagingServiceTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         notifications.notify(1, new NotificationCompat.Builder(app, "earlier").setSmallIcon(R.drawable.ic_stat_notify).build());
         service.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
+                .addData("title", "Antes").addData("queryString", "promo=4").addData("pushId", "p-0").build());
+        service.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
                 .addData("title", "Hola").addData("body", "Hay novedades")
                 .addData("queryString", "promo=5").addData("pushId", "p-1").build());
 
