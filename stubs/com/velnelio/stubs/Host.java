@@ -8,9 +8,9 @@ package com.velnelio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -36,13 +36,13 @@ public final class Host {
     public static void startApp() throws ClassNotFoundException {
         // Each Robolectric run is a new process with a new Application.
         FirebaseApp.clearInstancesForTest();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
 
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         ServiceInfo info = app.getPackageManager().resolveService(event, 0).serviceInfo;
         Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), event).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 event, new ComponentName(info.packageName, info.name), service.onBind(event));
     }
 

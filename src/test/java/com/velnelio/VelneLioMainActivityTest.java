@@ -54,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +100,9 @@ public class VelneLioMainActivityTest {
 	}
 
 	private Map<String, String> awaitDevice(String key, String value) throws InterruptedException {
-		assertTrue(Host.runUntil(() -> backend.devices().values().stream().anyMatch(d -> value.equals(d.get(key)))));
-		return backend.devices().values().stream().filter(d -> value.equals(d.get(key))).findFirst().get();
+		Predicate<Map<String, String>> matches = device -> value.equals(device.get(key));
+		assertTrue(Host.runUntil(() -> backend.devices().values().stream().anyMatch(matches)));
+		return backend.devices().values().stream().filter(matches).findFirst().get();
 	}
 
 	private void receiveError(Activity activity) {
