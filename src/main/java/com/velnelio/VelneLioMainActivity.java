@@ -66,6 +66,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	private boolean mainPageLoaded;
 	private boolean wvLoadFailed;
 	private RelativeLayout container;
+	/** One queue for the process: each new queue starts dispatcher threads that never stop. */
+	private static RequestQueue serviceRQ;
 
 	@SuppressLint({"SetJavaScriptEnabled", "MissingPermission"})
 	@Override
@@ -118,8 +120,12 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		wv.setWebViewClient(new CustomWebViewClient());
 		wv.setWebChromeClient(new CustomWebChromeClient());
 
-		// onCreateWindow builds the popup with this context.
-		this.context = getApplicationContext();
+		// onCreateWindow builds the popup with this context. It must be the activity, or the popup
+		// cannot show dropdowns and script dialogs.
+		this.context = this;
+		if (serviceRQ == null) {
+			serviceRQ = Volley.newRequestQueue(getApplicationContext());
+		}
 		// Each call fetches the token on its own. If no token comes back, update() loads nothing
 		// and the splash stays.
 		updateDeviceToken();
@@ -172,7 +178,6 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		String appPackage = getApplication().getPackageName();
 		String businessCustomSlug = getResources().getString(R.string.alias);
 
-		RequestQueue serviceRQ = Volley.newRequestQueue(this);
 		String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/deviceTokens?serviceId=2&token=" + refreshedToken + "&appId=" + appPackage + "&businessCustomSlug=" + businessCustomSlug;
 		Log.d("url: ", regIdServerUrl);
 
@@ -225,7 +230,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 						manager.cancelAll(); // Se borran todas las notificaciones mostradas.
 
 						// The timestamp makes each main page URL different from the last one.
-						String ts = new SimpleDateFormat("yyyyMMddkkmmssSSS").format(new Date());
+						String ts = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 						String urlString = getResources().getString(R.string.base_url) +
 								getResources().getString(R.string.alias) + "?ts=" + ts;
 
@@ -253,13 +258,12 @@ public class VelneLioMainActivity extends AppCompatActivity {
 						wv.loadUrl(wvUrl);
 
 						String pushDate = intent.getStringExtra(PUSH_DATE);
-						SimpleDateFormat sdfTimezoneGMT = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+						SimpleDateFormat sdfTimezoneGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 						sdfTimezoneGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
 						// Without a notification date this falls back to now in GMT, so the
 						// statistics POST goes out on every load, not only on taps.
 						pushDate = ((pushDate == null) ? sdfTimezoneGMT.format(new Date()) : pushDate);
 						if (token != null) {
-							RequestQueue serviceRQ = Volley.newRequestQueue(this);
 							String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/notifications/" + token + "?date=" + Uri.encode(pushDate);
 							Log.d("urlStatistics", regIdServerUrl);
 
@@ -457,6 +461,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 			wvPop.setVerticalScrollBarEnabled(false);
 			wvPop.setHorizontalScrollBarEnabled(false);
 			wvPop.setWebViewClient(new CustomWebViewClient());
+			wvPop.setWebChromeClient(this);
 			wvPop.getSettings().setJavaScriptEnabled(true);
 			wvPop.getSettings().setSavePassword(false);
 			wvPop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -467,6 +472,16 @@ public class VelneLioMainActivity extends AppCompatActivity {
 			transport.setWebView(wvPop);
 			resultMsg.sendToTarget();
 			return true;
+		}
+
+		// window.close() in the popup removes it, as a finished redirect does.
+		@Override
+		public void onCloseWindow(WebView window) {
+			if (window == wvPop) {
+				wvPop.setVisibility(View.GONE);
+				container.removeView(wvPop);
+				wvPop = null;
+			}
 		}
 	}
 

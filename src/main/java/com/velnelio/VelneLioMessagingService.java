@@ -1,6 +1,7 @@
 package com.velnelio;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,13 +36,17 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
     private static final int NOTIFICATION_ID = 10101;
     private static final String NOTIFICATION_QUERY_STRING = "queryString";
     private static final String NOTIFICATION_PUSH_ID = "pushId";
+    /** From Android 8 a notification is only posted on a channel the app has created. */
+    private static final String NOTIFICATION_CHANNEL_ID = "pushes";
+    /** One queue for the process: each new queue starts dispatcher threads that never stop. */
+    private static RequestQueue serviceRQ;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("onMessageReceived", "onMessageReceived");
 
         // Title and body come from the data payload. They are null when those keys are absent.
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle(remoteMessage.getData().get("title"))
@@ -56,7 +61,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         // receipt time in GMT, sent later with the statistics POST.
         intent.putExtra(NOTIFICATION_QUERY_STRING, remoteMessage.getData().get(NOTIFICATION_QUERY_STRING));
 
-        SimpleDateFormat sdfTimezoneGMT = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+        SimpleDateFormat sdfTimezoneGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         sdfTimezoneGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
         String pushDate = sdfTimezoneGMT.format(new Date());
 
@@ -74,6 +79,9 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         builder.setContentIntent(pi);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         notificationManager.cancelAll(); // Se borran todas las notificaciones mostradas antes de mostrar la nueva.
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
@@ -91,7 +99,9 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         String appPackage = getApplication().getPackageName();
         String businessCustomSlug = getResources().getString(R.string.alias);
 
-        RequestQueue serviceRQ = Volley.newRequestQueue(this);
+        if (serviceRQ == null) {
+            serviceRQ = Volley.newRequestQueue(getApplicationContext());
+        }
         String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/deviceTokens?serviceId=2&token=" + refreshedToken + "&appId=" + appPackage + "&businessCustomSlug=" + businessCustomSlug;
         Log.d("onNewToken url:", regIdServerUrl);
 

@@ -297,11 +297,14 @@ public class VelneLioMainActivityTest {
 	}
 
 	@Test
-	public void windowOpenAddsAPopupOverThePage() {
+	public void windowOpenAddsAPopupOverThePageAndWindowCloseRemovesIt() {
 		VelneLioMainActivity activity = launch(null).get();
 		RelativeLayout container = activity.findViewById(R.id.container);
 		WebView popup = openPopup(activity);
 		assertSame(popup, container.getChildAt(container.getChildCount() - 1));
 		assertTrue(popup.getSettings().getJavaScriptEnabled());
+		assertSame(activity, popup.getContext());
+		shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
+		assertNull(popup.getParent());
 	}
 }

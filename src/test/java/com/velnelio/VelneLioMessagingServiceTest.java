@@ -1,6 +1,7 @@
 package com.velnelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class VelneLioMessagingServiceTest {
         assertEquals("Hay novedades", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_stat_notify, notification.getSmallIcon().getResId());
         assertEquals(NotificationCompat.PRIORITY_HIGH, notification.priority);
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VelneLioMainActivity.class.getName(), tap.getComponent().getClassName());
