@@ -181,8 +181,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/deviceTokens?serviceId=2&token=" + refreshedToken + "&appId=" + appPackage + "&businessCustomSlug=" + businessCustomSlug;
 		Log.d("url: ", regIdServerUrl);
 
-		// Mode 0 is MODE_PRIVATE. VelneLioMessagingService uses the same "saved" file and keys.
-		SharedPreferences cache = VelneLioMainActivity.this.getApplicationContext().getSharedPreferences("saved" , 0);
+		// VelneLioMessagingService uses the same "saved" file and keys.
+		SharedPreferences cache = VelneLioMainActivity.this.getApplicationContext().getSharedPreferences("saved" , Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cache.edit();
 		editor.putString("Token", refreshedToken);
 		editor.putString("pushId", refreshedToken);
@@ -372,7 +372,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 						CookieManager.getInstance().flush();
 
 						json.getString("data");
-						SharedPreferences cache = VelneLioMainActivity.this.getApplicationContext().getSharedPreferences("saved" , 0);
+						SharedPreferences cache = VelneLioMainActivity.this.getApplicationContext().getSharedPreferences("saved" , Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = cache.edit();
 						editor.putString("UserId", json.getString("data"));
 						editor.apply();

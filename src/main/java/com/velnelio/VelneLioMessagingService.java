@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -90,7 +91,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
         Log.d("onNewToken", refreshedToken);
-        SharedPreferences cache = getApplicationContext().getSharedPreferences("saved" , 0);
+        SharedPreferences cache = getApplicationContext().getSharedPreferences("saved" , Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = cache.edit();
         edit.putString("pushId", refreshedToken);
         edit.putString("Token", refreshedToken);
@@ -111,8 +112,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
             Log.d("onNewToken url:", regIdServerUrl);
         }
 
-        // Method 1 is Request.Method.POST.
-        StringRequest requestPost = new StringRequest(1, regIdServerUrl, new Response.Listener<String>() {
+        StringRequest requestPost = new StringRequest(Request.Method.POST, regIdServerUrl, new Response.Listener<String>() {
             public void onResponse(String response) {
                 // No es necesario realizar ninguna acción aquí.
             }
