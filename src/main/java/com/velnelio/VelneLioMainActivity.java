@@ -58,7 +58,6 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	public static final String NOTIFICATION_QUERY_STRING = "queryString";
 	public static final String NOTIFICATION_PUSH_ID = "pushId";
 	public static final String PUSH_DATE = "pushDate";
-	private Context context;
 
 	private ImageView loading;
 	private WebView wv;
@@ -120,9 +119,6 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		wv.setWebViewClient(new CustomWebViewClient());
 		wv.setWebChromeClient(new CustomWebChromeClient());
 
-		// onCreateWindow builds the popup with this context. It must be the activity, or the popup
-		// cannot show dropdowns and script dialogs.
-		this.context = this;
 		if (serviceRQ == null) {
 			serviceRQ = Volley.newRequestQueue(getApplicationContext());
 		}
@@ -371,7 +367,6 @@ public class VelneLioMainActivity extends AppCompatActivity {
 					if(json.getString("o").equalsIgnoreCase("UserId")) {
 						CookieManager.getInstance().flush();
 
-						json.getString("data");
 						SharedPreferences cache = VelneLioMainActivity.this.getApplicationContext().getSharedPreferences("saved" , Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = cache.edit();
 						editor.putString("UserId", json.getString("data"));
@@ -401,8 +396,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 				disableAutoCompleteIn(view);
 
 				CookieManager.getInstance().flush();
-				String currUrl = wv.getUrl();
-				System.out.println(currUrl);
+				System.out.println(wv.getUrl());
 				loading.setVisibility(View.GONE);
 				wv.setVisibility(View.VISIBLE);
 
@@ -457,7 +451,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	private class CustomWebChromeClient extends WebChromeClient {
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-			wvPop = new WebView(context);
+			// The popup is built on the activity, or it cannot show dropdowns and script dialogs.
+			wvPop = new WebView(VelneLioMainActivity.this);
 			wvPop.setVerticalScrollBarEnabled(false);
 			wvPop.setHorizontalScrollBarEnabled(false);
 			wvPop.setWebViewClient(new CustomWebViewClient());
