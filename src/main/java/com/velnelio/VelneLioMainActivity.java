@@ -66,7 +66,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	private boolean wvLoadFailed;
 	private RelativeLayout container;
 	/** One queue for the process: each new queue starts dispatcher threads that never stop. */
-	private static RequestQueue serviceRQ;
+	private static RequestQueue requestQueue;
 
 	@SuppressLint({"SetJavaScriptEnabled", "MissingPermission"})
 	@Override
@@ -99,8 +99,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		this.loading = findViewById(R.id.imageLoading1);
 		// This is the rotation from the natural orientation. Only ROTATION_0 gets the portrait
 		// background, so 90, 180 and 270 all get bg_land.
-		int orientation = getWindowManager().getDefaultDisplay().getOrientation();
-		if (orientation == Surface.ROTATION_0) {
+		int rotation = getWindowManager().getDefaultDisplay().getOrientation();
+		if (rotation == Surface.ROTATION_0) {
 			if (loading.getVisibility() == View.VISIBLE) {
 				loading.setBackgroundResource(R.drawable.bg);
 			}
@@ -119,8 +119,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		wv.setWebViewClient(new CustomWebViewClient());
 		wv.setWebChromeClient(new CustomWebChromeClient());
 
-		if (serviceRQ == null) {
-			serviceRQ = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 		// Each call fetches the token on its own. If no token comes back, update() loads nothing
 		// and the splash stays.
@@ -197,7 +197,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		}, error -> {
 			// No es necesario realizar ninguna acción aquí.
 		});
-		serviceRQ.add(requestPost);
+		requestQueue.add(requestPost);
 	}
 
 	private void update(Intent intent) {
@@ -260,15 +260,15 @@ public class VelneLioMainActivity extends AppCompatActivity {
 						// statistics POST goes out on every load, not only on taps.
 						pushDate = ((pushDate == null) ? sdfTimezoneGMT.format(new Date()) : pushDate);
 						if (token != null) {
-							String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/notifications/" + token + "?date=" + Uri.encode(pushDate);
-							Log.d("urlStatistics", regIdServerUrl);
+							String statisticsUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/notifications/" + token + "?date=" + Uri.encode(pushDate);
+							Log.d("urlStatistics", statisticsUrl);
 
-							StringRequest requestPost = new StringRequest(Request.Method.POST, regIdServerUrl, response -> {
+							StringRequest requestPost = new StringRequest(Request.Method.POST, statisticsUrl, response -> {
 								// No es necesario realizar ninguna acción aquí.
 							}, error -> {
 								// No es necesario realizar ninguna acción aquí.
 							});
-							serviceRQ.add(requestPost);
+							requestQueue.add(requestPost);
 						}
 					}
 				});
@@ -289,8 +289,8 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(@NonNull Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = getWindowManager().getDefaultDisplay().getOrientation();
-		if (orientation == Surface.ROTATION_0) {
+		int rotation = getWindowManager().getDefaultDisplay().getOrientation();
+		if (rotation == Surface.ROTATION_0) {
 			if (this.loading.getVisibility() == View.VISIBLE)
 				this.loading.setBackgroundResource(R.drawable.bg);
 		} else {

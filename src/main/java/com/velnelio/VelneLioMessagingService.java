@@ -40,7 +40,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
     /** From Android 8 a notification is only posted on a channel the app has created. */
     private static final String NOTIFICATION_CHANNEL_ID = "pushes";
     /** One queue for the process: each new queue starts dispatcher threads that never stop. */
-    private static RequestQueue serviceRQ;
+    private static RequestQueue requestQueue;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -100,8 +100,8 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         String appPackage = getApplication().getPackageName();
         String businessCustomSlug = getResources().getString(R.string.alias);
 
-        if (serviceRQ == null) {
-            serviceRQ = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/deviceTokens?serviceId=2&token=" + refreshedToken + "&appId=" + appPackage + "&businessCustomSlug=" + businessCustomSlug;
         Log.d("onNewToken url:", regIdServerUrl);
@@ -121,7 +121,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
                 // No es necesario realizar ninguna acción aquí.
             }
         });
-        serviceRQ.add(requestPost);
+        requestQueue.add(requestPost);
     }
 
 }
