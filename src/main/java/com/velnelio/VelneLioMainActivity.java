@@ -65,8 +65,19 @@ public class VelneLioMainActivity extends AppCompatActivity {
 	private boolean mainPageLoaded;
 	private boolean wvLoadFailed;
 	private RelativeLayout container;
-	/** One queue for the process: each new queue starts dispatcher threads that never stop. */
+	/**
+	 * One queue for the process, shared with VelneLioMessagingService: each new queue starts
+	 * dispatcher threads that never stop.
+	 */
 	private static RequestQueue requestQueue;
+
+	/** onNewToken runs off the main thread, hence synchronized. */
+	static synchronized RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
+	}
 
 	@SuppressLint({"SetJavaScriptEnabled", "MissingPermission"})
 	@Override
@@ -119,9 +130,6 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		wv.setWebViewClient(new CustomWebViewClient());
 		wv.setWebChromeClient(new CustomWebChromeClient());
 
-		if (requestQueue == null) {
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		}
 		// Each call fetches the token on its own. If no token comes back, update() loads nothing
 		// and the splash stays.
 		updateDeviceToken();
@@ -197,7 +205,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 		}, error -> {
 			// No es necesario realizar ninguna acción aquí.
 		});
-		requestQueue.add(requestPost);
+		getRequestQueue(this).add(requestPost);
 	}
 
 	private void update(Intent intent) {
@@ -268,7 +276,7 @@ public class VelneLioMainActivity extends AppCompatActivity {
 							}, error -> {
 								// No es necesario realizar ninguna acción aquí.
 							});
-							requestQueue.add(requestPost);
+							getRequestQueue(this).add(requestPost);
 						}
 					}
 				});

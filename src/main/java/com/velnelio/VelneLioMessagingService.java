@@ -14,11 +14,9 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -39,8 +37,6 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
     private static final String NOTIFICATION_PUSH_ID = "pushId";
     /** From Android 8 a notification is only posted on a channel the app has created. */
     private static final String NOTIFICATION_CHANNEL_ID = "pushes";
-    /** One queue for the process: each new queue starts dispatcher threads that never stop. */
-    private static RequestQueue requestQueue;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -100,9 +96,6 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
         String appPackage = getApplication().getPackageName();
         String businessCustomSlug = getResources().getString(R.string.alias);
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
         String regIdServerUrl = getResources().getString(R.string.base_url) + "notifications-api/v1/deviceTokens?serviceId=2&token=" + refreshedToken + "&appId=" + appPackage + "&businessCustomSlug=" + businessCustomSlug;
         Log.d("onNewToken url:", regIdServerUrl);
 
@@ -121,7 +114,7 @@ public class VelneLioMessagingService extends FirebaseMessagingService {
                 // No es necesario realizar ninguna acción aquí.
             }
         });
-        requestQueue.add(requestPost);
+        VelneLioMainActivity.getRequestQueue(this).add(requestPost);
     }
 
 }
